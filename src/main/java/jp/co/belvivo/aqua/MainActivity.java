@@ -359,6 +359,12 @@ public class MainActivity extends AppCompatActivity {
 			editor.putStringSet("purchasedTransaction", set);
 			save = true;
 		}
+		set = sp.getStringSet("userNotice", null);
+		if (set == null) {
+			set = new HashSet<String>();
+			editor.putStringSet("userNotice", set);
+			save = true;
+		}
 		if (save) {
 			editor.apply();
 		}
@@ -931,6 +937,26 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
+	private void updateUserNoticeList(String noticeCode, boolean add) {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+		// getStringSetの戻り値は直接変更せず、コピーを保存する
+		Set<String> list = new HashSet<String>(sp.getStringSet("userNotice", new HashSet<String>()));
+		if (add) {
+			list.add(noticeCode);
+		} else {
+			list.remove(noticeCode);
+		}
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putStringSet("userNotice", list);
+		editor.apply();
+	}
+
+	private void removeAllUserNoticeList() {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+		editor.putStringSet("userNotice", new HashSet<String>());
+		editor.apply();
+	}
+
 	private JSONObject getBatteryInfo() {
 		JSONObject result = new JSONObject();
 		int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
@@ -1055,15 +1081,15 @@ public class MainActivity extends AppCompatActivity {
 						break;
 					}
 					case ADD_USER_NOTICE: {
-						// TODO: ユーザー通知コードの保存
+						requestAddUserNotice(request);
 						break;
 					}
 					case REMOVE_USER_NOTICE: {
-						// TODO: ユーザー通知コードの削除
+						requestRemoveUserNotice(request);
 						break;
 					}
 					case REMOVE_ALL_USER_NOTICE: {
-						// TODO: ユーザー通知コードの全削除
+						requestRemoveAllUserNotice(request);
 						break;
 					}
 					case GET_BATTERY_INFO: {
@@ -1199,6 +1225,43 @@ public class MainActivity extends AppCompatActivity {
 		JSONObject result = new JSONObject();
 		JSONArray list = new JSONArray(transactionList);
 		result.put("receipt", list);
+		sendMessageFromNativeToWebView(request, ERROR_CODE.SUCCESS, result, "");
+	}
+
+	private void requestAddUserNotice(JSONObject request) throws JSONException {
+		if (validateRequest(request, "noticeCode")) {
+			// ユーザー通知コードの保存
+			updateUserNoticeList(request.getString("noticeCode"), true);
+			responseAddUserNotice(request);
+		}
+	}
+
+	private void responseAddUserNotice(JSONObject request) throws JSONException {
+		JSONObject result = new JSONObject();
+		sendMessageFromNativeToWebView(request, ERROR_CODE.SUCCESS, result, "");
+	}
+
+	private void requestRemoveUserNotice(JSONObject request) throws JSONException {
+		if (validateRequest(request, "noticeCode")) {
+			// ユーザー通知コードの削除
+			updateUserNoticeList(request.getString("noticeCode"), false);
+			responseRemoveUserNotice(request);
+		}
+	}
+
+	private void responseRemoveUserNotice(JSONObject request) throws JSONException {
+		JSONObject result = new JSONObject();
+		sendMessageFromNativeToWebView(request, ERROR_CODE.SUCCESS, result, "");
+	}
+
+	private void requestRemoveAllUserNotice(JSONObject request) throws JSONException {
+		// ユーザー通知コードの全削除
+		removeAllUserNoticeList();
+		responseRemoveAllUserNotice(request);
+	}
+
+	private void responseRemoveAllUserNotice(JSONObject request) throws JSONException {
+		JSONObject result = new JSONObject();
 		sendMessageFromNativeToWebView(request, ERROR_CODE.SUCCESS, result, "");
 	}
 
