@@ -29,6 +29,7 @@ public class Page {
 		MainActivity activity = controller.get();
 		Device.settle();
 		List<String> loaded = Device.RecordingWebView.loaded;
+		System.out.println(); // ends JUnit's progress dot
 		int printed = print(loaded, 0);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		for (String line; (line = in.readLine()) != null; ) {
