@@ -60,6 +60,15 @@ public class Device {
 		return withGooglePlay ? GooglePlay.install() : null;
 	}
 
+	/** Passes one message to the app as the page does, answers a purchase screen it opens, waits until quiet. */
+	public static void deliver(MainActivity activity, GooglePlay googlePlay, String message) throws Exception {
+		activity.messageCallback(message);
+		settle();
+		if (googlePlay != null && googlePlay.answerPurchaseScreen(activity)) {
+			settle();
+		}
+	}
+
 	/**
 	 * Runs the main looper, animations included, until the app is quiet: billing answers come
 	 * from the helper's own threads.

@@ -34,11 +34,7 @@ public class Page {
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		for (String line; (line = in.readLine()) != null; ) {
 			if (line.trim().isEmpty()) continue;
-			activity.messageCallback(line);
-			Device.settle();
-			if (googlePlay.answerPurchaseScreen(activity)) {
-				Device.settle();
-			}
+			Device.deliver(activity, googlePlay, line);
 			printed = print(loaded, printed);
 		}
 		controller.pause().stop().destroy();

@@ -61,11 +61,7 @@ public class MainActivityTest {
 	private List<JSONObject> send(String message) throws Exception {
 		List<String> loaded = Device.RecordingWebView.loaded;
 		int from = loaded.size();
-		activity.messageCallback(message);
-		Device.settle();
-		if (googlePlay != null && googlePlay.answerPurchaseScreen(activity)) {
-			Device.settle();
-		}
+		Device.deliver(activity, googlePlay, message);
 		List<JSONObject> calls = new ArrayList<>();
 		for (String url : loaded.subList(from, loaded.size())) {
 			String body = url.substring(url.indexOf("('") + 2, url.lastIndexOf("')"));
