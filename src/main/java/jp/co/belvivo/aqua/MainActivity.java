@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onLowMemory() {
 		try {
-			sendErrorFromNativeToWebView(null, ERROR_CODE.SYSTEM_ERROR, "メモリ警告発生");
+			sendErrorFromNativeToWebView(null, ERROR_CODE.MEMORY_WARNING, "メモリ警告発生");
 		} catch (JSONException e) {
 		}
 		super.onLowMemory();
@@ -279,10 +279,12 @@ public class MainActivity extends AppCompatActivity {
 					@Override
 					public void onAnimationEnd(Animator animation) {
 						((ImageView)findViewById(R.id.caution_image)).setVisibility(View.GONE);
-						if (gameStandby) {
-							hideLogoBackground();
+						synchronized (MainActivity.this) {
+							if (gameStandby) {
+								hideLogoBackground();
+							}
+							endShowCaution = true;
 						}
-						endShowCaution = true;
 					}
 				});
 				fadeOut.start();
@@ -604,8 +606,8 @@ public class MainActivity extends AppCompatActivity {
 		} catch (JSONException e1) {
 			// errorMessage remains
 		}
-		// シングルクォートで囲んだJS文字列から抜け出さないようにエスケープする
-		final String response = errorMessage.replace("'", "\\'");
+		// シングルクォートで囲んだJS文字列から抜け出さず、JSONのエスケープも残るようにエスケープする
+		final String response = errorMessage.replace("\\", "\\\\").replace("'", "\\'");
 		runOnUiThread(new Runnable() {
 			public void run() {
 				myWebView.loadUrl("javascript:native.receiveMessage('" + response + "');");
@@ -663,6 +665,8 @@ public class MainActivity extends AppCompatActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 保存できなかった
+					return null;
 				} finally {
 					if (fos != null) {
 						try {
@@ -741,7 +745,7 @@ public class MainActivity extends AppCompatActivity {
 				json.put("transactionDate", purchase.getPurchaseTime());
 				json.put("receipt", purchase.getSignature());
 				json.put("developerPayload", purchase.getDeveloperPayload());
-				json.put("paymentData", purchase.getOriginalJson().replace("\"", "\\\""));
+				json.put("paymentData", purchase.getOriginalJson());
 				json.put("purchaseState", purchase.getPurchaseState());
 				json.put("purchaseToken", purchase.getToken());
 			}
@@ -749,8 +753,8 @@ public class MainActivity extends AppCompatActivity {
 		} catch (JSONException e) {
 			// errorMessage remains.
 		}
-		// シングルクォートで囲んだJS文字列から抜け出さないようにエスケープする
-		final String response = errorMessage.replace("'", "\\'");
+		// シングルクォートで囲んだJS文字列から抜け出さず、JSONのエスケープも残るようにエスケープする
+		final String response = errorMessage.replace("\\", "\\\\").replace("'", "\\'");
 		runOnUiThread(new Runnable() {
 			public void run() {
 				myWebView.loadUrl("javascript:native.didChangePaymentStatus('" + response + "');");
@@ -959,6 +963,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private JSONObject getBatteryInfo() {
 		JSONObject result = new JSONObject();
+		batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 		int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 		int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
@@ -1133,11 +1138,13 @@ public class MainActivity extends AppCompatActivity {
 			appName = request.getString("appName");
 			appVersion = request.getString("appVersion");
 			userId = request.getString("userId");
-			if (endShowCaution) {
-				hideLogoBackground();
+			synchronized (this) {
+				if (endShowCaution) {
+					hideLogoBackground();
+				}
+				responseGameStandby(request);
+				gameStandby = true;
 			}
-			responseGameStandby(request);
-			gameStandby = true;
 		}
 	}
 
@@ -1148,7 +1155,11 @@ public class MainActivity extends AppCompatActivity {
 
 	private void requestScreenShot (JSONObject request) throws JSONException {
 		if (validateRequest(request, "image", "saveImage", "registerPhotoAlbum")) {
-			screenshot(request.getString("image"), request.getBoolean("saveImage"), request.getBoolean("registerPhotoAlbum"));
+			if (screenshot(request.getString("image"), request.getBoolean("saveImage"), request.getBoolean("registerPhotoAlbum")) == null
+					&& request.getBoolean("saveImage")) {
+				sendErrorFromNativeToWebView(request, ERROR_CODE.SYSTEM_ERROR, "スクリーンショットの保存に失敗しました");
+				return;
+			}
 			responseScreenShot(request);
 		}
 	}

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -65,7 +67,8 @@ public class MainActivityTest {
 		List<JSONObject> calls = new ArrayList<>();
 		for (String url : loaded.subList(from, loaded.size())) {
 			String body = url.substring(url.indexOf("('") + 2, url.lastIndexOf("')"));
-			calls.add(new JSONObject(body.replace("\\'", "'")).put("call", url.substring(0, url.indexOf('('))));
+			// read as the page's JS string literal: each backslash escapes the character after it
+			calls.add(new JSONObject(body.replaceAll("\\\\(.)", "$1")).put("call", url.substring(0, url.indexOf('('))));
 		}
 		return calls;
 	}
@@ -126,6 +129,9 @@ public class MainActivityTest {
 		assertEquals("a", answer.getString("hash"));
 		assertEquals(0, answer.getInt("status"));
 		assertEquals("it's", answer.getJSONObject("result").getString("message"));
+		String quoted = "say \"hi\" to C:\\dir\nbye";
+		answer = answer(new JSONObject().put("code", 1).put("hash", "q").put("message", quoted).toString());
+		assertEquals(quoted, answer.getJSONObject("result").getString("message"));
 	}
 
 	@Test
@@ -233,6 +239,9 @@ public class MainActivityTest {
 	public void batteryAndNetworkStateAreAnswered() throws Exception {
 		start(true);
 		assertEquals("{\"value\":80,\"status\":\"charging\"}", answer("{\"code\":900,\"hash\":\"b\"}").getJSONObject("result").toString());
+		activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 10)
+				.putExtra(BatteryManager.EXTRA_SCALE, 50).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+		assertEquals("{\"value\":20,\"status\":\"unplugged\"}", answer("{\"code\":900,\"hash\":\"b\"}").getJSONObject("result").toString());
 		assertEquals("wwan", answer("{\"code\":901,\"hash\":\"n\"}").getJSONObject("result").getString("status"));
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -259,7 +268,7 @@ public class MainActivityTest {
 		activity.onLowMemory();
 		Device.settle();
 		List<String> loaded = Device.RecordingWebView.loaded;
-		assertTrue(loaded.get(loaded.size() - 1).contains("\"status\":99"));
+		assertTrue(loaded.get(loaded.size() - 1).contains("\"status\":98"));
 	}
 
 	@Test
