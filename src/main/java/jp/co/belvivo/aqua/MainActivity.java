@@ -193,12 +193,12 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void run() {
 				// backgroundはWebViewの表示をブロックする
-				ImageView background = (ImageView)findViewById(R.id.logo_background);
+				ImageView background = findViewById(R.id.logo_background);
 				background.setVisibility(View.VISIBLE);
 				background.setBackgroundColor(Color.rgb(255, 255, 255));
 
 				// ロゴ画像を付け替えてフェードインアニメーションをする
-				ImageView logoImage = (ImageView)findViewById(R.id.logo_image);
+				ImageView logoImage = findViewById(R.id.logo_image);
 				logoImage.setVisibility(View.INVISIBLE);
 				logoImage.setImageResource(R.drawable.bg_top_hexa);
 
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
 		mainThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				ImageView logoImage = (ImageView)findViewById(R.id.logo_image);
+				ImageView logoImage = findViewById(R.id.logo_image);
 				// フェードアウトアニメーション適用
 				ObjectAnimator fadeOut = ObjectAnimator.ofFloat(logoImage, "alpha", 1, 0);
 				fadeOut.setDuration(900);
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
 				fadeOut.addListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
-						((ImageView)findViewById(R.id.logo_image)).setVisibility(View.GONE);
+						findViewById(R.id.logo_image).setVisibility(View.GONE);
 						showCaution();
 					}
 				});
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
 		mainThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				ImageView logoImage = (ImageView)findViewById(R.id.caution_image);
+				ImageView logoImage = findViewById(R.id.caution_image);
 				logoImage.setVisibility(View.INVISIBLE);
 				logoImage.setImageResource(R.drawable.bg_top_caution);
 
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
 
 					@Override
 					public void onAnimationStart(Animator animation) {
-						((ImageView)findViewById(R.id.caution_image)).setVisibility(View.VISIBLE);
+						findViewById(R.id.caution_image).setVisibility(View.VISIBLE);
 					}
 				});
 				fadeIn.start();
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
 		mainThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				ImageView logoImage = (ImageView)findViewById(R.id.caution_image);
+				ImageView logoImage = findViewById(R.id.caution_image);
 				// フェードアウトアニメーション適用
 				ObjectAnimator fadeOut = ObjectAnimator.ofFloat(logoImage, "alpha", 1, 0);
 				fadeOut.setDuration(900);
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
 				fadeOut.addListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
-						((ImageView)findViewById(R.id.caution_image)).setVisibility(View.GONE);
+						findViewById(R.id.caution_image).setVisibility(View.GONE);
 						synchronized (MainActivity.this) {
 							if (gameStandby) {
 								hideLogoBackground();
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void run() {
 				// backgroundはWebViewの表示をブロックする
-				ImageView background = (ImageView)findViewById(R.id.logo_background);
+				ImageView background = findViewById(R.id.logo_background);
 				background.setVisibility(View.VISIBLE);
 
 				// フェードアウトアニメーション適用
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void run() {
 				// backgroundはWebViewの表示をブロックする
-				ImageView background = (ImageView)findViewById(R.id.logo_background);
+				ImageView background = findViewById(R.id.logo_background);
 				// フェードアウトアニメーション適用
 				ObjectAnimator fadeOut = ObjectAnimator.ofFloat(background, "alpha", 1, 0);
 				fadeOut.setDuration(500);
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
 				fadeOut.addListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
-						((ImageView)findViewById(R.id.logo_background)).setVisibility(View.GONE);
+						findViewById(R.id.logo_background).setVisibility(View.GONE);
 					}
 				});
 				fadeOut.start();
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity {
 			setContentView(R.layout.activity_main);
 
 			// ウェブビューのセットアップ
-			myWebView = (WebView)findViewById(R.id.screen_main);
+			myWebView = findViewById(R.id.screen_main);
 
 			myWebView.setWebViewClient(new WebViewClient() {
 				@TargetApi(Build.VERSION_CODES.N)
@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void resetWebView(int clear) {
-		this.clearLevel = clear;
+		clearLevel = clear;
 		mainThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
