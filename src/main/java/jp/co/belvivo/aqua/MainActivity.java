@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
 		Adjust.onResume();
 
 		// No title bar
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().getDecorView().setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
 					View.SYSTEM_UI_FLAG_FULLSCREEN |
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
 				// backgroundはWebViewの表示をブロックする
 				ImageView background = findViewById(R.id.logo_background);
 				background.setVisibility(View.VISIBLE);
-				background.setBackgroundColor(Color.rgb(255, 255, 255));
+				background.setBackgroundColor(Color.WHITE);
 
 				// ロゴ画像を付け替えてフェードインアニメーションをする
 				ImageView logoImage = findViewById(R.id.logo_image);
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity {
 		if (myWebView == null) {
 
 
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				getWindow().getDecorView().setSystemUiVisibility(
 								View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 								| View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity {
 					case 3: {
 						myWebView.clearCache(true);
 						WebStorage.getInstance().deleteAllData();
-						if (Build.VERSION.SDK_INT > 21) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 							CookieManager.getInstance().removeAllCookies(null);
 							CookieManager.getInstance().flush();
 						} else {
@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private Bitmap screenshot(String base64, boolean save, boolean capture) {
-		byte[] decodedByte = Base64.decode(base64, 0);
+		byte[] decodedByte = Base64.decode(base64, Base64.DEFAULT);
 		final Bitmap screenshot = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 		if (save) {
 			if (isExternalStorageWritable() && isExternalStorageReadable()) {
