@@ -242,12 +242,12 @@ public class MainActivity extends AppCompatActivity {
 		mainThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				ImageView logoImage = findViewById(R.id.caution_image);
-				logoImage.setVisibility(View.INVISIBLE);
-				logoImage.setImageResource(R.drawable.bg_top_caution);
+				ImageView cautionImage = findViewById(R.id.caution_image);
+				cautionImage.setVisibility(View.INVISIBLE);
+				cautionImage.setImageResource(R.drawable.bg_top_caution);
 
 				// フェードインアニメーション適用
-				ObjectAnimator fadeIn = ObjectAnimator.ofFloat(logoImage, "alpha", 0, 1);
+				ObjectAnimator fadeIn = ObjectAnimator.ofFloat(cautionImage, "alpha", 0, 1);
 				fadeIn.setDuration(900);
 				fadeIn.setStartDelay(1000);
 				fadeIn.addListener(new AnimatorListenerAdapter() {
@@ -270,9 +270,9 @@ public class MainActivity extends AppCompatActivity {
 		mainThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				ImageView logoImage = findViewById(R.id.caution_image);
+				ImageView cautionImage = findViewById(R.id.caution_image);
 				// フェードアウトアニメーション適用
-				ObjectAnimator fadeOut = ObjectAnimator.ofFloat(logoImage, "alpha", 1, 0);
+				ObjectAnimator fadeOut = ObjectAnimator.ofFloat(cautionImage, "alpha", 1, 0);
 				fadeOut.setDuration(900);
 				fadeOut.setStartDelay(1400);
 				fadeOut.addListener(new AnimatorListenerAdapter() {
@@ -300,16 +300,16 @@ public class MainActivity extends AppCompatActivity {
 				ImageView background = findViewById(R.id.logo_background);
 				background.setVisibility(View.VISIBLE);
 
-				// フェードアウトアニメーション適用
-				ObjectAnimator fadeOut = ObjectAnimator.ofFloat(background, "alpha", 0, 1);
-				fadeOut.setDuration(500);
-				fadeOut.setStartDelay(700);
-				fadeOut.addListener(new AnimatorListenerAdapter() {
+				// フェードインアニメーション適用
+				ObjectAnimator fadeIn = ObjectAnimator.ofFloat(background, "alpha", 0, 1);
+				fadeIn.setDuration(500);
+				fadeIn.setStartDelay(700);
+				fadeIn.addListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
 					}
 				});
-				fadeOut.start();
+				fadeIn.start();
 			}
 		});
 	}
@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private void sendMessageFromNativeToWebView(JSONObject request, final ERROR_CODE status, JSONObject data, String desc) {
 		// データ付きでメッセージを返す
-		String errorMessage = "{\"hash\":\"unknown\",\"status\":\"2\",\"message\":\"レスポンスの生成に失敗しました\",\"request\":null,\"result\":null}";
+		String body = "{\"hash\":\"unknown\",\"status\":\"2\",\"message\":\"レスポンスの生成に失敗しました\",\"request\":null,\"result\":null}";
 		String origin = "unknown";
 		try {
 			// status
@@ -602,12 +602,12 @@ public class MainActivity extends AppCompatActivity {
 			json.put("request", request);
 			json.put("message", desc);
 			json.put("result", data);
-			errorMessage = json.toString();
-		} catch (JSONException e1) {
-			// errorMessage remains
+			body = json.toString();
+		} catch (JSONException e) {
+			// body remains
 		}
 		// シングルクォートで囲んだJS文字列から抜け出さず、JSONのエスケープも残るようにエスケープする
-		final String response = errorMessage.replace("\\", "\\\\").replace("'", "\\'");
+		final String response = body.replace("\\", "\\\\").replace("'", "\\'");
 		runOnUiThread(new Runnable() {
 			public void run() {
 				myWebView.loadUrl("javascript:native.receiveMessage('" + response + "');");
@@ -648,8 +648,8 @@ public class MainActivity extends AppCompatActivity {
 				FileOutputStream fos = null;
 				try {
 					Date mDate = new Date();
-					SimpleDateFormat fileName = new SimpleDateFormat("yyyyMMddHHmmss");
-					File filePath = new File(mediaStorage, "screenshot_" + fileName.format(mDate) + ".png");
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+					File filePath = new File(mediaStorage, "screenshot_" + dateFormat.format(mDate) + ".png");
 					fos = new FileOutputStream(filePath);
 					screenshot.compress(Bitmap.CompressFormat.PNG, 100, fos);
 					fos.close();
@@ -702,10 +702,10 @@ public class MainActivity extends AppCompatActivity {
 
 	private void validateProductIdentifiers(JSONObject request) throws JSONException {
 		runningProductsRequestOrder = request;
-		JSONArray product_ids = request.getJSONArray("skuList");
+		JSONArray productIds = request.getJSONArray("skuList");
 		List<String> skuList = new ArrayList<String>();
-		for (int i = 0; i < product_ids.length(); i++) {
-			skuList.add(product_ids.getString(i));
+		for (int i = 0; i < productIds.length(); i++) {
+			skuList.add(productIds.getString(i));
 		}
 		mHelper.queryInventoryAsync(true, skuList, mGotInventoryListener);
 	}
@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void pushPaymentStatus(Purchase purchase, int status) throws JSONException {
-		String errorMessage = "{\"hash\":\"unknown\",\"status\":\"2\",\"message\":\"レスポンスの生成に失敗しました\",\"request\":null,\"result\":null}";
+		String body = "{\"hash\":\"unknown\",\"status\":\"2\",\"message\":\"レスポンスの生成に失敗しました\",\"request\":null,\"result\":null}";
 		try {
 			JSONObject json = new JSONObject();
 			json.put("status", status);
@@ -749,12 +749,12 @@ public class MainActivity extends AppCompatActivity {
 				json.put("purchaseState", purchase.getPurchaseState());
 				json.put("purchaseToken", purchase.getToken());
 			}
-			errorMessage = json.toString();
+			body = json.toString();
 		} catch (JSONException e) {
-			// errorMessage remains.
+			// body remains.
 		}
 		// シングルクォートで囲んだJS文字列から抜け出さず、JSONのエスケープも残るようにエスケープする
-		final String response = errorMessage.replace("\\", "\\\\").replace("'", "\\'");
+		final String response = body.replace("\\", "\\\\").replace("'", "\\'");
 		runOnUiThread(new Runnable() {
 			public void run() {
 				myWebView.loadUrl("javascript:native.didChangePaymentStatus('" + response + "');");
