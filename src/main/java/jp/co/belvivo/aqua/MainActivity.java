@@ -475,9 +475,7 @@ public class MainActivity extends AppCompatActivity {
 			webSettings.setUseWideViewPort(true);
 			webSettings.setMediaPlaybackRequiresUserGesture(false);
 
-			String loadUrl = url + "?v=1.0.4";
-
-			myWebView.loadUrl(loadUrl);
+			myWebView.loadUrl(url + "?v=1.0.4");
 
 			// フォーカスをウェブビューに持ってく
 			myWebView.requestFocus(View.FOCUS_DOWN);
@@ -589,8 +587,6 @@ public class MainActivity extends AppCompatActivity {
 		String body = "{\"hash\":\"unknown\",\"status\":\"2\",\"message\":\"レスポンスの生成に失敗しました\",\"request\":null,\"result\":null}";
 		String origin = "unknown";
 		try {
-			// status
-			int statusCode = status.getInt();
 			// 呼び出し元を格納
 			if (request != null && request.has("hash")) {
 				origin = request.getString("hash");
@@ -598,7 +594,7 @@ public class MainActivity extends AppCompatActivity {
 			// JSONObjectの生成
 			JSONObject json = new JSONObject();
 			json.put("hash", origin);
-			json.put("status", statusCode);
+			json.put("status", status.getInt());
 			json.put("request", request);
 			json.put("message", desc);
 			json.put("result", data);
@@ -647,9 +643,8 @@ public class MainActivity extends AppCompatActivity {
 				}
 				FileOutputStream fos = null;
 				try {
-					Date mDate = new Date();
 					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-					File filePath = new File(mediaStorage, "screenshot_" + dateFormat.format(mDate) + ".png");
+					File filePath = new File(mediaStorage, "screenshot_" + dateFormat.format(new Date()) + ".png");
 					fos = new FileOutputStream(filePath);
 					screenshot.compress(Bitmap.CompressFormat.PNG, 100, fos);
 					fos.close();
@@ -1021,8 +1016,7 @@ public class MainActivity extends AppCompatActivity {
 				e.printStackTrace();
 			}
 		} else {
-			AdjustEvent adjustEvent = createEvent(token);
-			Adjust.trackEvent(adjustEvent);
+			Adjust.trackEvent(createEvent(token));
 		}
 	}
 
@@ -1343,8 +1337,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		public static ERROR_CODE getType(int p) {
-			ERROR_CODE[] types = ERROR_CODE.values();
-			for (ERROR_CODE t : types) {
+			for (ERROR_CODE t : values()) {
 				if (t.getInt() == p) {
 					return t;
 				}
@@ -1382,8 +1375,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		public static MESSAGE_CODE getType(int p) {
-			MESSAGE_CODE[] types = MESSAGE_CODE.values();
-			for (MESSAGE_CODE t : types) {
+			for (MESSAGE_CODE t : values()) {
 				if (t.getInt() == p) {
 					return t;
 				}
